@@ -240,9 +240,9 @@ fun combineReports(reports: List<String>, slackChannel: String?): String? {
 
 suspend fun sendNotification(channel: String? = null, message: String) {
     if (channel.isNullOrBlank()) {
-        // This branch runs only when channel is null or blank, so it posts to REVIEW_ID whenever
-        // channel is null. The !! throws if REVIEW_ID is also null.
-        sendSpaceMessage((channel ?: REVIEW_ID)!!, message)
+        // With no Slack channel, null or blank, the report goes to the review's chat. The !!
+        // throws if REVIEW_ID is null.
+        sendSpaceMessage(REVIEW_ID!!, message)
     } else {
         sendSlackNotification(channel, message)
     }
