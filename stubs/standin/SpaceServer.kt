@@ -80,7 +80,7 @@ class SpaceServer(seed: JsonObject) {
         val text = request["content"]!!.jsonObject.string("text")
         val message = buildJsonObject {
             putJsonObject("author") { put("name", appName) }
-            put("text", text.replace(Regex(":([\\w+-]+):"), ":\u200B$1\u200B:"))
+            put("text", text.replace(Regex(":(?!\\d+:)([\\w+-]+):"), ":\u200B$1\u200B:"))
         }
         channels.getOrPut(channel) { mutableListOf() } += message
         println("$channel $message")

@@ -2,7 +2,7 @@ package org.jetbrains.writerside.space
 
 import java.io.File
 import java.net.ServerSocket
-import org.jetbrains.writerside.startJvm
+import org.jetbrains.writerside.jvmProcess
 
 /** The Space and Slack server stand-in, started in a child JVM on a free port with a seed made here. */
 class ServerStandIn(dir: File) : AutoCloseable {
@@ -14,7 +14,7 @@ class ServerStandIn(dir: File) : AutoCloseable {
                 "reviews": [{"project": "DOCS", "number": 42, "createdAt": 1700000000000, "state": "Closed"}]}"""
         )
     }
-    private val process = startJvm("standin.SpaceServerKt", "$port", seed.path)
+    private val process = jvmProcess("standin.SpaceServerKt", "$port", seed.path).start()
     private val output = process.inputStream.bufferedReader().also { check(it.readLine().contains("listening")) }
     private val lines = mutableListOf<String>()
 
