@@ -56,6 +56,10 @@ class BuildDocumentationTest {
             assertEquals(1, failedCode, failedOutput)
             assertEquals(1, server.messages("slack:#docs").size)
             assertEquals(1, server.messages("review:id:r42").size)
+
+            // A blank Slack channel leaves the report to the review's chat.
+            assertEquals(0, build("share-blank", "--slack", "").first)
+            assertEquals(2, server.messages("review:id:r42").size)
         }
     }
 }
