@@ -83,7 +83,13 @@ fun buildInstances(
         }
     }
 
-    reportDefers.awaitAll()
+    // A failed build rethrows here. Xvfb is stopped first so that it is not left running.
+    try {
+        reportDefers.awaitAll()
+    } catch (e: Exception) {
+        killXvfb()
+        throw e
+    }
 
     logger.info(messageBuffer.toString())
     val reports =
