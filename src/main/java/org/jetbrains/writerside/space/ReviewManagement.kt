@@ -1,7 +1,7 @@
 package org.jetbrains.writerside.space
 
 import org.jetbrains.writerside.space.utils.EnvironmentParameters
-import org.jetbrains.writerside.space.utils.getSpaceAppInstance
+import org.jetbrains.writerside.space.utils.spaceAppInstance
 import space.jetbrains.api.runtime.SpaceAuth
 import space.jetbrains.api.runtime.SpaceClient
 import space.jetbrains.api.runtime.ktorClientForSpace
@@ -18,7 +18,7 @@ suspend fun getMergeRequestStatusByReviewNumber(): String {
     ktorClientForSpace().use { httpClient ->
         val spaceClient = SpaceClient(
             httpClient,
-            getSpaceAppInstance(),
+            spaceAppInstance,
             SpaceAuth.ClientCredentials()
         )
         

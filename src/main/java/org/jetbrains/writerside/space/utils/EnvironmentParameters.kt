@@ -22,12 +22,9 @@ object EnvironmentParameters {
     val DERIVED_REVIEW_NUMBER: String? = System.getenv("REVIEW_NUMBER")
 }
 
-fun getSpaceAppInstance() = SpaceAppInstance(
-    EnvironmentParameters.JB_SPACE_CLIENT_ID,
-    EnvironmentParameters.JB_SPACE_CLIENT_SECRET,
-    EnvironmentParameters.JB_SPACE_API_URL
-)
-
-@get:JvmName("spaceAppInstance")
 val spaceAppInstance: SpaceAppInstance
-    get() = getSpaceAppInstance()
+    get() = SpaceAppInstance(
+        EnvironmentParameters.JB_SPACE_CLIENT_ID,
+        EnvironmentParameters.JB_SPACE_CLIENT_SECRET,
+        EnvironmentParameters.JB_SPACE_API_URL
+    )
