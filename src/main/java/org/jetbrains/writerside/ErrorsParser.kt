@@ -12,7 +12,7 @@ class ErrorsParser(private val reportFile: String) {
      * Parsed once on first use; report() and testsErrorsCount() share the same result.
      */
     private val testErrors by lazy {
-        reportParser()
+        parseReport()
     }
 
     fun testsErrorsCount(): Int {
@@ -102,7 +102,7 @@ class ErrorsParser(private val reportFile: String) {
     }
 
     private fun appendProblems(
-        appendProblems: StringBuilder,
+        builder: StringBuilder,
         problemId: String,
         problems: List<Problem>,
         printedIds: MutableSet<String>,
@@ -113,7 +113,7 @@ class ErrorsParser(private val reportFile: String) {
             val description = problem.description.replace("\"\"", "\"")
 
             if (!printedIds.contains(problemId)) {
-                appendProblems.append("\n$problemId: $name\n")
+                builder.append("\n$problemId: $name\n")
                 printedIds.add(problemId)
             }
 
@@ -127,28 +127,28 @@ class ErrorsParser(private val reportFile: String) {
                     if (parts.size == 2) {
                         val dimensions = parts[0].replace(";", ",").replace("height: height:", "height:")
                         val location = parts[1]
-                        appendProblems.append("\t$dimensions in: $location")
+                        builder.append("\t$dimensions in: $location")
                     } else {
-                        appendProblems.append("\t$description")
+                        builder.append("\t$description")
                     }
                 }
                 // Normal <file>:<line>:<column> format
                 else -> {
                     val locations = extractLocations(description)
                     if (locations.isEmpty()) {
-                        appendProblems.append("\t$description")
+                        builder.append("\t$description")
                     } else {
                         locations.forEach { (target, locs) ->
                             // An empty quoted target is shown as plain "in"
                             val targetFormatted = if (target == "\"\" in") "in" else target
-                            appendProblems.append("\t$targetFormatted: ${locs.joinToString(", ")}")
+                            builder.append("\t$targetFormatted: ${locs.joinToString(", ")}")
                         }
                     }
                 }
             }
 
             // Newline only between problems, so the section does not end with a blank line.
-            if (index < problems.lastIndex) appendProblems.append("\n")
+            if (index < problems.lastIndex) builder.append("\n")
         }
     }
 
@@ -180,7 +180,7 @@ class ErrorsParser(private val reportFile: String) {
     /**
      * Any read or decode failure is rethrown as a RuntimeException with the cause attached.
      */
-    private fun reportParser(): TestErrors {
+    private fun parseReport(): TestErrors {
         try {
             val jsonString = File(reportFile).readText()
             return Json.decodeFromString<TestErrors>(jsonString)
