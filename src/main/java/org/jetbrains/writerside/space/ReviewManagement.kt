@@ -24,9 +24,9 @@ suspend fun getMergeRequestStatusByReviewNumber(): String {
         
         // Get codereview by the derived review number
         val reviewNumber = EnvironmentParameters.DERIVED_REVIEW_NUMBER
-        // A null review number leaves codeReviews null, so the cast below throws; a non-numeric
+        // A null review number leaves codeReview null, so the cast below throws; a non-numeric
         // value throws in toInt.
-        val codeReviews = reviewNumber?.let { 
+        val codeReview = reviewNumber?.let { 
             spaceClient.projects.codeReviews.getCodeReview(
                 ProjectIdentifier.Key(EnvironmentParameters.JB_SPACE_PROJECT_KEY),
                 ReviewIdentifier.Number(
@@ -40,7 +40,7 @@ suspend fun getMergeRequestStatusByReviewNumber(): String {
         }
 
         // Get MergeRequestRecord from CodeReviewRecord
-        val mergeRequest = codeReviews as MergeRequestRecord
+        val mergeRequest = codeReview as MergeRequestRecord
 
         // Return merge request state
         return mergeRequest.state.toString()
